@@ -1,0 +1,113 @@
+package com.oblania.app;
+
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+import android.os.Build;
+import android.os.IBinder;
+
+import androidx.core.app.NotificationCompat;
+
+import com.xway.app.LibStrings;
+
+import res.app.values.AppDrawables;
+import res.app.values.AppStrings;
+
+public class DownloadService extends Service {
+    private NotificationCompat.Builder notificationBuilder;
+    public final int notificationId = 65536;
+    private NotificationManager notificationManager = null;
+
+    private String getAppLabel() {
+        ApplicationInfo applicationInfo = null;
+        PackageManager packageManager = null;
+        try {
+            packageManager = getApplicationContext().getPackageManager();
+            applicationInfo = packageManager.getApplicationInfo(getPackageName(), 0);
+        } catch (PackageManager.NameNotFoundException ignored) {
+        }
+        return (String) packageManager.getApplicationLabel(applicationInfo);
+    }
+
+    private void showDownloadNotification() {
+        String string = getResources().getString(AppStrings.channel_name);
+        PendingIntent activity = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class), 134217728);
+        this.notificationManager = (NotificationManager) getSystemService("notification");
+        if (Build.VERSION.SDK_INT >= 26) {
+            this.notificationManager.createNotificationChannel(new NotificationChannel("my_channel_01", string, 2));
+            this.notificationBuilder = new NotificationCompat.Builder(getApplicationContext());
+            this.notificationBuilder.p(AppDrawables.app_icon);
+            this.notificationBuilder.q("正在下载新版本");
+            this.notificationBuilder.j(getAppLabel());
+            this.notificationBuilder.i(getResources().getString(LibStrings.download_started));
+            this.notificationBuilder.m(0);
+            this.notificationBuilder.f("my_channel_01");
+            this.notificationBuilder.h(activity);
+            this.notificationBuilder.n(true);
+            this.notificationBuilder.e(false);
+            startForeground(this.notificationId, this.notificationBuilder.a());
+            return;
+        }
+        this.notificationBuilder = new NotificationCompat.Builder(getApplicationContext());
+        this.notificationBuilder.p(AppDrawables.app_icon);
+        this.notificationBuilder.q("正在下载新版本");
+        this.notificationBuilder.j(getAppLabel());
+        this.notificationBuilder.i(getResources().getString(LibStrings.download_started));
+        this.notificationBuilder.m(0);
+        this.notificationBuilder.h(activity);
+        this.notificationBuilder.n(true);
+        this.notificationBuilder.e(false);
+        this.notificationManager.notify(this.notificationId, this.notificationBuilder.a());
+    }
+
+    public void showDownloadComplete() {
+        PendingIntent activity = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class), 134217728);
+        this.notificationBuilder.i(getResources().getString(LibStrings.download_complete));
+        this.notificationBuilder.setProgress(100, 100, false);
+        this.notificationBuilder.h(activity);
+        this.notificationManager.notify(this.notificationId, this.notificationBuilder.a());
+        try {
+            stopForeground(false);
+        } catch (Exception ignored) {
+        }
+    }
+
+    public void updateProgress(int max, int progress) {
+        this.notificationBuilder.setProgress(max, progress, false);
+        float f = (float) ((double) progress / max * 100.0d);
+        String str = getString(LibStrings.download_progress);
+        try {
+            str = String.format(str, Float.valueOf(f));
+            this.notificationBuilder.g(String.format(str, Float.valueOf(f)));
+        } catch (Exception ignored) {
+        }
+        this.notificationBuilder.i(str);
+        this.notificationManager.notify(this.notificationId, this.notificationBuilder.a());
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        showDownloadNotification();
+        UpdateManager.downloadService = this;
+        return super.onStartCommand(intent, flags, startId);
+    }
+}
