@@ -40,36 +40,36 @@ public class DownloadService extends Service {
         if (Build.VERSION.SDK_INT >= 26) {
             this.notificationManager.createNotificationChannel(new NotificationChannel("my_channel_01", string, 2));
             this.notificationBuilder = new NotificationCompat.Builder(getApplicationContext());
-            this.notificationBuilder.p(AppDrawables.app_icon);
-            this.notificationBuilder.q("正在下载新版本");
-            this.notificationBuilder.j(getAppLabel());
-            this.notificationBuilder.i(getResources().getString(LibStrings.download_started));
-            this.notificationBuilder.m(0);
-            this.notificationBuilder.f("my_channel_01");
-            this.notificationBuilder.h(activity);
-            this.notificationBuilder.n(true);
-            this.notificationBuilder.e(false);
-            startForeground(this.notificationId, this.notificationBuilder.a());
+            this.notificationBuilder.setSmallIcon(AppDrawables.app_icon);
+            this.notificationBuilder.setTicker("正在下载新版本");
+            this.notificationBuilder.setContentTitle(getAppLabel());
+            this.notificationBuilder.setContentText(getResources().getString(LibStrings.download_started));
+            this.notificationBuilder.setDefaults(0);
+            this.notificationBuilder.setChannelId("my_channel_01");
+            this.notificationBuilder.setContentIntent(activity);
+            this.notificationBuilder.setOngoing(true);
+            this.notificationBuilder.setAutoCancel(false);
+            startForeground(this.notificationId, this.notificationBuilder.build());
             return;
         }
         this.notificationBuilder = new NotificationCompat.Builder(getApplicationContext());
-        this.notificationBuilder.p(AppDrawables.app_icon);
-        this.notificationBuilder.q("正在下载新版本");
-        this.notificationBuilder.j(getAppLabel());
-        this.notificationBuilder.i(getResources().getString(LibStrings.download_started));
-        this.notificationBuilder.m(0);
-        this.notificationBuilder.h(activity);
-        this.notificationBuilder.n(true);
-        this.notificationBuilder.e(false);
-        this.notificationManager.notify(this.notificationId, this.notificationBuilder.a());
+        this.notificationBuilder.setSmallIcon(AppDrawables.app_icon);
+        this.notificationBuilder.setTicker("正在下载新版本");
+        this.notificationBuilder.setContentTitle(getAppLabel());
+        this.notificationBuilder.setContentText(getResources().getString(LibStrings.download_started));
+        this.notificationBuilder.setDefaults(0);
+        this.notificationBuilder.setContentIntent(activity);
+        this.notificationBuilder.setOngoing(true);
+        this.notificationBuilder.setAutoCancel(false);
+        this.notificationManager.notify(this.notificationId, this.notificationBuilder.build());
     }
 
     public void showDownloadComplete() {
         PendingIntent activity = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class), 134217728);
-        this.notificationBuilder.i(getResources().getString(LibStrings.download_complete));
+        this.notificationBuilder.setContentText(getResources().getString(LibStrings.download_complete));
         this.notificationBuilder.setProgress(100, 100, false);
-        this.notificationBuilder.h(activity);
-        this.notificationManager.notify(this.notificationId, this.notificationBuilder.a());
+        this.notificationBuilder.setContentIntent(activity);
+        this.notificationManager.notify(this.notificationId, this.notificationBuilder.build());
         try {
             stopForeground(false);
         } catch (Exception ignored) {
@@ -82,11 +82,11 @@ public class DownloadService extends Service {
         String str = getString(LibStrings.download_progress);
         try {
             str = String.format(str, Float.valueOf(f));
-            this.notificationBuilder.g(String.format(str, Float.valueOf(f)));
+            this.notificationBuilder.setContentInfo(String.format(str, Float.valueOf(f)));
         } catch (Exception ignored) {
         }
-        this.notificationBuilder.i(str);
-        this.notificationManager.notify(this.notificationId, this.notificationBuilder.a());
+        this.notificationBuilder.setContentText(str);
+        this.notificationManager.notify(this.notificationId, this.notificationBuilder.build());
     }
 
     @Override

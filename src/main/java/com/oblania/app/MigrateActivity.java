@@ -423,7 +423,7 @@ public class MigrateActivity extends AppCompatActivity {
     }
 
     private void handleMigratorResult(ActivityResult result) {
-        if (result.n() != -1) {
+        if (result.getResultCode() != -1) {
             finishCancelled();
             return;
         }

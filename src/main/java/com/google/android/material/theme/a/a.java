@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
-import compat.app.view.ThemedContextWrapper;
+import androidx.appcompat.view.ContextThemeWrapper;
 
 import res.material.values.attrs.ThemeAttrs;
 
@@ -30,11 +30,11 @@ public class a {
     public static Context c(Context context, AttributeSet attributeSet, int defStyleAttr, int defStyleRes) {
         int readDefaultStyleId = b(context, attributeSet, defStyleAttr, defStyleRes);
         boolean alreadyWrapped = true;
-        if (!(context instanceof ThemedContextWrapper) || ((ThemedContextWrapper) context).getThemeResId() != readDefaultStyleId) {
+        if (!(context instanceof ContextThemeWrapper) || ((ContextThemeWrapper) context).getThemeResId() != readDefaultStyleId) {
             alreadyWrapped = false;
         }
         if (readDefaultStyleId != 0 && !alreadyWrapped) {
-            ThemedContextWrapper wrapped = new ThemedContextWrapper(context, readDefaultStyleId);
+            ContextThemeWrapper wrapped = new ContextThemeWrapper(context, readDefaultStyleId);
             int readThemeOverlayId = a(context, attributeSet);
             if (readThemeOverlayId == 0) {
                 return wrapped;
