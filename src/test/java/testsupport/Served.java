@@ -9,6 +9,9 @@ import com.oblania.app.AppSettings;
 
 import gameserver.GameServer;
 
+import org.junit.rules.TemporaryFolder;
+import org.robolectric.RuntimeEnvironment;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -17,8 +20,22 @@ import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 import java.util.zip.DeflaterOutputStream;
 
-/** Starts the stand-in game server on a folder and points the app's base URL setting at it. */
-public final class Served {
+/** A temporary folder that the stand-in game server serves, with the app's base URL setting pointing at it. */
+public final class Served extends TemporaryFolder {
+    public GameServer server;
+
+    @Override
+    protected void before() throws Throwable {
+        super.before();
+        server = serve(RuntimeEnvironment.getApplication(), getRoot());
+    }
+
+    @Override
+    protected void after() {
+        server.stop();
+        super.after();
+    }
+
     public static GameServer serve(Context context, File folder) throws IOException {
         GameServer server = new GameServer(folder, 0);
         context.getSharedPreferences("settings", 0).edit().putString("base_url", server.baseUrl()).commit();

@@ -22,19 +22,17 @@ import com.sun.net.httpserver.HttpServer;
 import com.xway.app.Bumper;
 import com.xway.web.FullWebViewActivity;
 
-import gameserver.GameServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import testsupport.Served;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -46,19 +44,8 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class MigrateActivityTest {
     @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
+    public Served folder = new Served();
     private final Application app = RuntimeEnvironment.getApplication();
-    private GameServer server;
-
-    @Before
-    public void serve() throws Exception {
-        server = testsupport.Served.serve(app, folder.getRoot());
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-    }
 
     private static String base64(String text) {
         return Base64.encodeToString(text.getBytes(), Base64.NO_WRAP);
@@ -83,7 +70,7 @@ public class MigrateActivityTest {
         write(new File(folder.getRoot(), "external/m/b.bin"), "bravo");
         write(new File(app.getFilesDir(), "kept.txt"), "mine");
 
-        MigrateActivity activity = migrateFrom(server.baseUrl());
+        MigrateActivity activity = migrateFrom(folder.server.baseUrl());
         await(() -> ShadowAlertDialog.getLatestDialog() != null);
         AlertDialog tip = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertEquals("Welcome back", shadowOf(tip).getMessage().toString());
@@ -96,8 +83,8 @@ public class MigrateActivityTest {
         assertEquals("Moving file 3 of 3", ((TextView) activity.findViewById(R.id.status_text)).getText().toString());
         assertEquals(10000, ((ZzHorizontalProgressBar) activity.findViewById(R.id.progress_bar)).getProgress());
         Bumper.Manual(1);
-        assertEquals("ABC123", server.lastBumperQuery.get("code"));
-        assertEquals("s3ss10n", server.lastBumperQuery.get("session"));
+        assertEquals("ABC123", folder.server.lastBumperQuery.get("code"));
+        assertEquals("s3ss10n", folder.server.lastBumperQuery.get("session"));
 
         Intent page = shadowOf(activity).getNextStartedActivity();
         assertEquals(FullWebViewActivity.class.getName(), page.getComponent().getClassName());
@@ -108,17 +95,17 @@ public class MigrateActivityTest {
     @Test
     public void cancelledWithoutBaseUrlOnErrorOrWhenNotOlder() throws Exception {
         assertEquals(Activity.RESULT_CANCELED, resultOf(migrateFrom(null)));
-        assertEquals(Activity.RESULT_CANCELED, resultOf(migrateFrom(server.baseUrl() + "missing/")));
+        assertEquals(Activity.RESULT_CANCELED, resultOf(migrateFrom(folder.server.baseUrl() + "missing/")));
         for (String version : new String[] {"3.0", "2.1"}) {
             write(new File(folder.getRoot(), "server.properties"), "version=" + version);
-            assertEquals(version, Activity.RESULT_CANCELED, resultOf(migrateFrom(server.baseUrl())));
+            assertEquals(version, Activity.RESULT_CANCELED, resultOf(migrateFrom(folder.server.baseUrl())));
         }
         for (String version : new String[] {"2.0", "1.9"}) {
             write(new File(folder.getRoot(), "server.properties"), "version=" + version);
-            assertEquals(version, Activity.RESULT_OK, resultOf(migrateFrom(server.baseUrl())));
+            assertEquals(version, Activity.RESULT_OK, resultOf(migrateFrom(folder.server.baseUrl())));
         }
         write(new File(folder.getRoot(), "server.properties"), "active=" + base64("cancel"));
-        assertEquals(Activity.RESULT_CANCELED, resultOf(migrateFrom(server.baseUrl())));
+        assertEquals(Activity.RESULT_CANCELED, resultOf(migrateFrom(folder.server.baseUrl())));
     }
 
     @Test
@@ -129,14 +116,12 @@ public class MigrateActivityTest {
                 "1|good.txt|" + md5("good") + "|4", "5|other.txt|" + md5("other") + "|5",
                 "1|../outside.txt|" + md5("outside") + "|7", "3|size.txt|" + md5("size") + "|99",
                 "4|hash.txt|00000000000000000000000000000000|4", "2|any|" + md5("data") + "|4"));
-        for (String name : new String[] {"good", "other", "outside", "size", "hash", "data"}) {
-            answers.put("action=download&type=" + (name.equals("size") ? 3 : name.equals("hash") ? 4
-                    : name.equals("data") ? 2 : name.equals("other") ? 5 : 1) + "&path=" + (name.equals("outside") ? "..%2Foutside.txt"
-                    : name.equals("data") ? "any" : name + ".txt"), name);
-        }
         HttpServer fake = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         fake.createContext("/", exchange -> {
-            String answer = answers.get(exchange.getRequestURI().getRawQuery());
+            String query = exchange.getRequestURI().getQuery();
+            // a download answers the file's name without folder and ending: "any" gives "data"
+            String answer = query.startsWith("action=download") ? query.replaceAll(".*[=/]|\\.txt", "").replace("any", "data")
+                    : answers.get(query);
             exchange.sendResponseHeaders(answer == null ? 404 : 200, answer == null || answer.isEmpty() ? -1 : answer.length());
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(answer == null ? new byte[0] : answer.getBytes());
@@ -173,7 +158,7 @@ public class MigrateActivityTest {
             ShadowActivity.IntentForResult launched = shadowOf(activity).getNextStartedActivityForResult();
             assertEquals("com.partner.Migrate", launched.intent.getComponent().getClassName());
             assertEquals(1, launched.intent.getIntExtra("mode", 0));
-            assertEquals(server.baseUrl(), launched.intent.getStringExtra("baseURL"));
+            assertEquals(folder.server.baseUrl(), launched.intent.getStringExtra("baseURL"));
             shadowOf(activity).receiveResult(launched.intent, answer, null);
             assertTrue(activity.isFinishing());
             assertEquals(answer, shadowOf(activity).getResultCode());

@@ -22,18 +22,16 @@ import com.xway.app.Bumper;
 import com.xway.app.DownloadEntries;
 import com.xway.app.FileDownloader;
 
-import gameserver.GameServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
+
+import testsupport.Served;
 
 import java.io.File;
 import java.io.IOException;
@@ -43,23 +41,10 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class UpdateJobTest {
     @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
+    public Served folder = new Served();
     private final Application app = RuntimeEnvironment.getApplication();
-    private GameServer server;
-    private File files;
-    private File external;
-
-    @Before
-    public void serve() throws IOException {
-        server = testsupport.Served.serve(app, folder.getRoot());
-        files = app.getFilesDir();
-        external = app.getExternalFilesDir(null);
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-    }
+    private final File files = app.getFilesDir();
+    private final File external = app.getExternalFilesDir(null);
 
     /** A version.dat line for a file of the served folder, type|crc|md5|name|size|path. */
     private String line(int type, String name, String path) {
@@ -91,7 +76,10 @@ public class UpdateJobTest {
         Robolectric.buildService(DownloadService.class).create().startCommand(0, 1);
         assertEquals("Downloading update…", notification().extras.getString(Notification.EXTRA_TEXT));
 
-        assertEquals("update result 4", runMain());
+        String result = runMain();
+        System.out.println("Notification: " + notification().extras.getString(Notification.EXTRA_TEXT) + " ("
+                + notification().extras.getString(Notification.EXTRA_INFO_TEXT) + "); " + result);
+        assertEquals("update result 4", result);
         assertEquals(DownloadService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         assertEquals("alpha", read(new File(files, "a.txt")));
         assertEquals("bravo-bravo", read(new File(external, "m/b.bin")));
@@ -163,6 +151,6 @@ public class UpdateJobTest {
         });
         assertEquals(-11, result);
         assertEquals(30, results.size());
-        assertTrue(server.lastBumperQuery.get("progress").contains("1$30$-1"));
+        assertTrue(folder.server.lastBumperQuery.get("progress").contains("1$30$-1"));
     }
 }

@@ -20,19 +20,18 @@ import android.widget.TextView;
 
 import com.xway.web.BaseWebActivity;
 
-import gameserver.GameServer;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
+
+import testsupport.Served;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -42,18 +41,11 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class WebViewActivityTest {
     @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
+    public Served folder = new Served();
     private final Application app = RuntimeEnvironment.getApplication();
-    private GameServer server;
-
-    @Before
-    public void serve() throws Exception {
-        server = testsupport.Served.serve(app, folder.getRoot());
-    }
 
     @After
-    public void stop() {
-        server.stop();
+    public void noHandler() {
         WebViewActivity.webResourceHandler = null;
     }
 
@@ -74,7 +66,7 @@ public class WebViewActivityTest {
         write(new File(folder.getRoot(), "manual/2.html"), "<h1>Manual</h1>");
         WebViewActivity home = start(new Intent().putExtra("type", 3));
         assertTrue(page(home).getLastLoadDataWithBaseURL().data.contains("<body class=\"type-3\">"));
-        assertEquals(server.baseUrl(), page(home).getLastLoadDataWithBaseURL().baseUrl);
+        assertEquals(folder.server.baseUrl(), page(home).getLastLoadDataWithBaseURL().baseUrl);
         home.findViewById(R.id.open_button).performClick();
         await(() -> page(home).getLastLoadDataWithBaseURL().data.equals("<h1>Manual</h1>"));
         assertTrue(home.findViewById(R.id.open_button).isEnabled());
@@ -102,7 +94,7 @@ public class WebViewActivityTest {
         assertEquals("Check", check.getText().toString());
         assertNull(ShadowAlertDialog.getLatestDialog());
 
-        server.stop();
+        folder.server.stop();
         check.performClick();
         await(check::isEnabled);
         AlertDialog failure = (AlertDialog) ShadowAlertDialog.getLatestDialog();
