@@ -27,7 +27,8 @@ public final class Served extends TemporaryFolder {
     @Override
     protected void before() throws Throwable {
         super.before();
-        server = serve(RuntimeEnvironment.getApplication(), getRoot());
+        server = new GameServer(getRoot(), 0);
+        point(RuntimeEnvironment.getApplication(), server);
     }
 
     @Override
@@ -36,9 +37,15 @@ public final class Served extends TemporaryFolder {
         super.after();
     }
 
+    /** Points the base URL setting at the server; the app reads it when its activities init AppSettings. */
+    public static void point(Context context, GameServer server) {
+        context.getSharedPreferences("settings", 0).edit().putString("base_url", server.baseUrl()).commit();
+    }
+
+    /** For calls that no activity of the app precedes. */
     public static GameServer serve(Context context, File folder) throws IOException {
         GameServer server = new GameServer(folder, 0);
-        context.getSharedPreferences("settings", 0).edit().putString("base_url", server.baseUrl()).commit();
+        point(context, server);
         AppSettings.init(context);
         return server;
     }

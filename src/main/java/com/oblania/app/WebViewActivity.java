@@ -116,6 +116,7 @@ public class WebViewActivity extends BaseWebActivity implements View.OnClickList
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        AppSettings.init(this);
         this.setContentView(AppLayouts.activity_web_view);
         this.findViewById(AppIds.close_button).setOnClickListener(this);
         Button extraButton = (Button) this.findViewById(AppIds.extra_button);

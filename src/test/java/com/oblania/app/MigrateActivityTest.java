@@ -150,7 +150,6 @@ public class MigrateActivityTest {
 
     @Test
     public void modeTwoLaunchesThePartnerAndEndsWithItsResult() {
-        AppSettings.init(app);
         for (int answer : new int[] {Activity.RESULT_OK, Activity.RESULT_CANCELED}) {
             Intent intent = new Intent(app, MigrateActivity.class).putExtra("mode", 2)
                     .putExtra("package", "com.partner").putExtra("className", "com.partner.Migrate");

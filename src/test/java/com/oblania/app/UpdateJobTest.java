@@ -129,6 +129,7 @@ public class UpdateJobTest {
         write(new File(external, "UserData/u.txt"), "mine");
         writeDeflated(new File(files, "version.dat"), line(9, "external/d.bin", "d.bin")
                 + line(11, "external/UserData/u.txt", "UserData/u.txt"));
+        AppSettings.init(app);
         FileDownloader.Listener quiet = new FileDownloader.Listener() {};
         assertEquals(5, new UpdateManager().startUpdate(app, quiet)); // light check: same sizes pass
 
@@ -143,6 +144,7 @@ public class UpdateJobTest {
         write(new File(folder.getRoot(), "other/x.bin"), "xray");
         writeDeflated(new File(files, "version.dat"), line(1, "other/x.bin", "x.bin"));
         List<Integer> results = new ArrayList<>();
+        AppSettings.init(app);
         int result = new UpdateManager().startUpdate(app, new FileDownloader.Listener() {
             @Override
             public void onEntryResult(DownloadEntries.Entry item, int index, int message) {
