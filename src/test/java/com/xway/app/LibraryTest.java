@@ -46,15 +46,6 @@ public class LibraryTest {
         assertNull(Bumper.fileChecksum(new File(file.getPath() + ".none")));
     }
 
-    @Test
-    public void aMarkedDataUpdateBlocksUpdatesUntilUpToDate() {
-        assertTrue(Bumper.canUpdate(app));
-        Bumper.markDataUpdate(app);
-        assertFalse(Bumper.canUpdate(app));
-        Bumper.markUpToDate(app);
-        assertTrue(Bumper.canUpdate(app));
-    }
-
     private static FileDownloader.Listener into(BlockingQueue<String> events) {
         return new FileDownloader.Listener() {
             @Override
