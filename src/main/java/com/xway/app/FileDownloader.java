@@ -102,7 +102,7 @@ public class FileDownloader {
                 }
                 File tmp = new File(file.getPath() + ".tmp");
                 int entryIndex = index;
-                bytes += transfer(target + URLEncoder.encode(entry.name, "UTF-8").replace("%2F", "/"), tmp, 30000, false, status,
+                bytes += transfer(target + URLEncoder.encode(entry.name, "UTF-8").replace("%2F", "/").replace("+", "%20"), tmp, 30000, false, status,
                         (done, length, rate) -> {
                             listener.onBytes(1, entry.id, done, length);
                             listener.onEntryProgress(entry, entryIndex, total, length > 0 ? (int) (done * 100 / length) : 100, (int) rate);

@@ -66,12 +66,12 @@ public class UpdateJobTest {
 
     @Test
     public void mainActivityFetchesChangedFilesThenIsUpToDate() throws Exception {
-        write(new File(folder.getRoot(), "files/a.txt"), "alpha");
+        write(new File(folder.getRoot(), "files/a b.txt"), "alpha");
         write(new File(folder.getRoot(), "external/m/b.bin"), "bravo-bravo");
         write(new File(folder.getRoot(), "external/c.bin"), "charlie");
         write(new File(external, "m/b.bin"), "old");
         write(new File(external, "c.bin"), "charlie");
-        writeDeflated(new File(files, "version.dat"), line(1, "files/a.txt", "a.txt")
+        writeDeflated(new File(files, "version.dat"), line(1, "files/a b.txt", "a b.txt")
                 + line(9, "external/m/b.bin", "m/b.bin") + line(11, "external/c.bin", "c.bin"));
         Robolectric.buildService(DownloadService.class).create().startCommand(0, 1);
         assertEquals("Downloading update…", notification().extras.getString(Notification.EXTRA_TEXT));
@@ -81,7 +81,7 @@ public class UpdateJobTest {
                 + notification().extras.getString(Notification.EXTRA_INFO_TEXT) + "); " + result);
         assertEquals("update result 4", result);
         assertEquals(DownloadService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
-        assertEquals("alpha", read(new File(files, "a.txt")));
+        assertEquals("alpha", read(new File(files, "a b.txt")));
         assertEquals("bravo-bravo", read(new File(external, "m/b.bin")));
         assertEquals("Download complete", notification().extras.getString(Notification.EXTRA_TEXT));
         assertEquals("Downloading 100.0 percent", notification().extras.getString(Notification.EXTRA_INFO_TEXT));
