@@ -156,15 +156,20 @@ public class FileDownloader {
                 for (int n; (n = in.read(buffer)) > 0; ) {
                     out.write(buffer, 0, n);
                     done += n;
-                    if (!progress.update(done, length, done * 1000000000L / Math.max(1, System.nanoTime() - started))) {
+                    if (!progress.update(done, length, rate(done, started))) {
                         throw new IOException("stopped");
                     }
                 }
             }
-            progress.update(done, done, done * 1000000000L / Math.max(1, System.nanoTime() - started));
+            progress.update(done, done, rate(done, started));
             return done;
         } finally {
             connection.disconnect();
         }
+    }
+
+    /** Bytes per second since started (System.nanoTime). */
+    private static long rate(long bytes, long started) {
+        return bytes * 1000000000L / Math.max(1, System.nanoTime() - started);
     }
 }
