@@ -82,7 +82,7 @@ public class DownloadService extends Service {
         String str = getString(LibStrings.download_progress);
         try {
             str = String.format(str, Float.valueOf(f));
-            this.notificationBuilder.setContentInfo(String.format(str, Float.valueOf(f)));
+            this.notificationBuilder.setContentInfo(str);
         } catch (Exception ignored) {
         }
         this.notificationBuilder.setContentText(str);

@@ -302,16 +302,13 @@ public class UpdateManager {
 		// Uses a 256 KB read buffer. Any IOException yields an empty string rather than null.
 		byte[] buf = new byte[256*1024];
 		String result = "";
-		try {
-			FileInputStream fis = new FileInputStream(path);
-			InflaterInputStream iis = new InflaterInputStream(fis);
+		try (InflaterInputStream iis = new InflaterInputStream(new FileInputStream(path))) {
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			int n;
 			while ((n = iis.read(buf)) > 0) {
 				baos.write(buf, 0, n);
 			}
 			baos.flush();
-			iis.close();
 			baos.close();
 			// Decodes with the platform default charset, unlike the explicit UTF-8 used for the
 			// download queue.

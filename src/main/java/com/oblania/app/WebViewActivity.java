@@ -88,6 +88,9 @@ public class WebViewActivity extends BaseWebActivity implements View.OnClickList
         if (!baseUrl.endsWith("/") && !filename.startsWith("/")) {
             return baseUrl + "/" + filename;
         }
+        if (baseUrl.endsWith("/") && filename.startsWith("/")) {
+            return baseUrl + filename.substring(1);
+        }
         return baseUrl + filename;
     }
 
