@@ -4,6 +4,7 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
@@ -35,10 +36,10 @@ public class DownloadService extends Service {
 
     private void showDownloadNotification() {
         String string = getResources().getString(AppStrings.channel_name);
-        PendingIntent activity = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class), 134217728);
-        this.notificationManager = (NotificationManager) getSystemService("notification");
-        if (Build.VERSION.SDK_INT >= 26) {
-            this.notificationManager.createNotificationChannel(new NotificationChannel("my_channel_01", string, 2));
+        PendingIntent activity = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
+        this.notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            this.notificationManager.createNotificationChannel(new NotificationChannel("my_channel_01", string, NotificationManager.IMPORTANCE_LOW));
             this.notificationBuilder = new NotificationCompat.Builder(getApplicationContext());
             this.notificationBuilder.setSmallIcon(AppDrawables.app_icon);
             this.notificationBuilder.setTicker("正在下载新版本");
@@ -65,7 +66,7 @@ public class DownloadService extends Service {
     }
 
     public void showDownloadComplete() {
-        PendingIntent activity = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class), 134217728);
+        PendingIntent activity = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
         this.notificationBuilder.setContentText(getResources().getString(LibStrings.download_complete));
         this.notificationBuilder.setProgress(100, 100, false);
         this.notificationBuilder.setContentIntent(activity);

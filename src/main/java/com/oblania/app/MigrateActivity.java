@@ -106,7 +106,7 @@ public class MigrateActivity extends AppCompatActivity {
                                     return;
                                 case 3:
                                     if (parts.length >= 2) {
-                                        byte[] raw = Base64.decode(parts[1], 0);
+                                        byte[] raw = Base64.decode(parts[1], Base64.DEFAULT);
                                         String body = new String(raw, Charset.forName("UTF-8"));
                                         Intent intent = new Intent(this, FullWebViewActivity.class);
                                         intent.putExtra("body", body);
@@ -115,7 +115,7 @@ public class MigrateActivity extends AppCompatActivity {
                                     break;
                                 case 4:
                                     if (parts.length >= 2) {
-                                        byte[] raw = Base64.decode(parts[1], 0);
+                                        byte[] raw = Base64.decode(parts[1], Base64.DEFAULT);
                                         String tip = new String(raw, Charset.forName("UTF-8"));
                                         CountDownLatch latch = new CountDownLatch(1);
                                         this.runOnUiThread(() -> showTipDialog(tip, latch));
@@ -370,12 +370,12 @@ public class MigrateActivity extends AppCompatActivity {
     }
 
     private void finishCancelled() {
-        this.setResult(0);
+        this.setResult(RESULT_CANCELED);
         this.finish();
     }
 
     private void finishOk() {
-        this.setResult(-1);
+        this.setResult(RESULT_OK);
         this.finish();
     }
 
@@ -423,7 +423,7 @@ public class MigrateActivity extends AppCompatActivity {
     }
 
     private void handleMigratorResult(ActivityResult result) {
-        if (result.getResultCode() != -1) {
+        if (result.getResultCode() != RESULT_OK) {
             finishCancelled();
             return;
         }

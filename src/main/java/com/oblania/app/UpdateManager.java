@@ -148,7 +148,7 @@ public class UpdateManager {
 					
 					if (data != null && data.length() != 0) {
 						// Decode download queue from response
-						byte[] compressed = Base64.decode(data, 0);
+						byte[] compressed = Base64.decode(data, Base64.DEFAULT);
 						InflaterInputStream iis = new InflaterInputStream(new ByteArrayInputStream(compressed));
 						
 						byte[] buffer = new byte[8192];

@@ -2,6 +2,7 @@ package com.oblania.app;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebResourceError;
@@ -124,15 +125,15 @@ public class WebViewActivity extends BaseWebActivity implements View.OnClickList
         this.findViewById(AppIds.close_button).setOnClickListener(this);
         Button extraButton = (Button) this.findViewById(AppIds.extra_button);
         extraButton.setOnClickListener(this);
-        extraButton.setVisibility(0);
+        extraButton.setVisibility(View.VISIBLE);
         this.messageText = (TextView) this.findViewById(AppIds.message_text);
         this.webView = (PowerWebView) this.findViewById(AppIds.web_view);
         this.openButton = (Button) this.findViewById(AppIds.open_button);
         this.openButton.setOnClickListener(this);
         this.checkButton = (Button) this.findViewById(AppIds.check_button);
         this.checkButton.setOnClickListener(this);
-        this.openButton.setVisibility(0);
-        this.checkButton.setVisibility(0);
+        this.openButton.setVisibility(View.VISIBLE);
+        this.checkButton.setVisibility(View.VISIBLE);
         this.setupWebView(DefaultWebClient::new);
         Intent intent = this.getIntent();
         String body = intent.getStringExtra("body");
@@ -145,7 +146,7 @@ public class WebViewActivity extends BaseWebActivity implements View.OnClickList
         }
         int port = intent.getIntExtra("port", 0);
         if (port == 1) {
-            this.setRequestedOrientation(7);
+            this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
         }
     }
 }

@@ -27,7 +27,7 @@ class c_2 implements Runnable
         {
             // Below API 30, a denial with no rationale to show is reported as don't-ask-again.
             // Grant results other than denied or granted are ignored.
-            if(Build.VERSION.SDK_INT < 30 && !f)
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.R && !f)
                 c.onPermissionDeniedAndDontAskAgain(d);
             else
                 c.onPermissionDenied(d);
