@@ -82,7 +82,7 @@ public class DownloadService extends Service {
         float f = (float) ((double) progress / max * 100.0d);
         String str = getString(LibStrings.download_progress);
         try {
-            str = String.format(str, Float.valueOf(f));
+            str = String.format(str, f);
             this.notificationBuilder.setContentInfo(str);
         } catch (Exception ignored) {
         }

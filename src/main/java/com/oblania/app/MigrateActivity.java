@@ -475,8 +475,8 @@ public class MigrateActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.setContentView(AppLayouts.activity_migrate);
-        this.statusText = (TextView) this.findViewById(AppIds.status_text);
-        this.progressBar = (ZzHorizontalProgressBar) this.findViewById(AppIds.progress_bar);
+        this.statusText = this.findViewById(AppIds.status_text);
+        this.progressBar = this.findViewById(AppIds.progress_bar);
         if (this.progressBar != null) {
             this.progressBar.setMax(10000);
             this.progressBar.setProgress(0);

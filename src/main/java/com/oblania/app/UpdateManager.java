@@ -281,8 +281,7 @@ public class UpdateManager {
 				}
 			}
 			
-			int result = (doneNames.size() == 0) ? 5 : -11;
-			return result;
+			return (doneNames.size() == 0) ? 5 : -11;
 		}
 		catch (Exception ex) {
 			// Any failure, including parse errors and a null file list, maps to -26.

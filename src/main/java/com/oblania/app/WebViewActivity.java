@@ -16,7 +16,6 @@ import com.xway.app.Bumper;
 import com.xway.app.LibStrings;
 import com.xway.web.BaseWebActivity;
 import com.xway.web.DefaultWebClient;
-import com.xway.web.PowerWebView;
 
 import res.app.values.AppDrawables;
 import res.app.values.AppIds;
@@ -123,14 +122,14 @@ public class WebViewActivity extends BaseWebActivity implements View.OnClickList
         AppSettings.init(this);
         this.setContentView(AppLayouts.activity_web_view);
         this.findViewById(AppIds.close_button).setOnClickListener(this);
-        Button extraButton = (Button) this.findViewById(AppIds.extra_button);
+        Button extraButton = this.findViewById(AppIds.extra_button);
         extraButton.setOnClickListener(this);
         extraButton.setVisibility(View.VISIBLE);
-        this.messageText = (TextView) this.findViewById(AppIds.message_text);
-        this.webView = (PowerWebView) this.findViewById(AppIds.web_view);
-        this.openButton = (Button) this.findViewById(AppIds.open_button);
+        this.messageText = this.findViewById(AppIds.message_text);
+        this.webView = this.findViewById(AppIds.web_view);
+        this.openButton = this.findViewById(AppIds.open_button);
         this.openButton.setOnClickListener(this);
-        this.checkButton = (Button) this.findViewById(AppIds.check_button);
+        this.checkButton = this.findViewById(AppIds.check_button);
         this.checkButton.setOnClickListener(this);
         this.openButton.setVisibility(View.VISIBLE);
         this.checkButton.setVisibility(View.VISIBLE);
