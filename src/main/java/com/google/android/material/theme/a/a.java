@@ -9,37 +9,34 @@ import androidx.appcompat.view.ContextThemeWrapper;
 import res.material.values.attrs.ThemeAttrs;
 
 public class a {
-    private static final int[] a = {android.R.attr.theme, ThemeAttrs.theme};
-    private static final int[] b = {ThemeAttrs.themeOverlay};
+    private static final int[] THEME_ATTRS = {android.R.attr.theme, ThemeAttrs.theme};
+    private static final int[] THEME_OVERLAY_ATTRS = {ThemeAttrs.themeOverlay};
 
-    private static int a(Context context, AttributeSet attributeSet) {
-        TypedArray obtainStyledAttributes = context.obtainStyledAttributes(attributeSet, a);
-        int resourceId = obtainStyledAttributes.getResourceId(0, 0);
-        int resourceId2 = obtainStyledAttributes.getResourceId(1, 0);
-        obtainStyledAttributes.recycle();
-        return resourceId == 0 ? resourceId2 : resourceId;
+    private static int readThemeId(Context context, AttributeSet attributeSet) {
+        TypedArray attributes = context.obtainStyledAttributes(attributeSet, THEME_ATTRS);
+        int androidThemeId = attributes.getResourceId(0, 0);
+        int appThemeId = attributes.getResourceId(1, 0);
+        attributes.recycle();
+        return androidThemeId == 0 ? appThemeId : androidThemeId;
     }
 
-    private static int b(Context context, AttributeSet attributeSet, int defStyleAttr, int defStyleRes) {
-        TypedArray obtainStyledAttributes = context.obtainStyledAttributes(attributeSet, b, defStyleAttr, defStyleRes);
-        int resourceId = obtainStyledAttributes.getResourceId(0, 0);
-        obtainStyledAttributes.recycle();
-        return resourceId;
+    private static int readThemeOverlayId(Context context, AttributeSet attributeSet, int defStyleAttr, int defStyleRes) {
+        TypedArray attributes = context.obtainStyledAttributes(attributeSet, THEME_OVERLAY_ATTRS, defStyleAttr, defStyleRes);
+        int themeOverlayId = attributes.getResourceId(0, 0);
+        attributes.recycle();
+        return themeOverlayId;
     }
 
     public static Context c(Context context, AttributeSet attributeSet, int defStyleAttr, int defStyleRes) {
-        int readDefaultStyleId = b(context, attributeSet, defStyleAttr, defStyleRes);
-        boolean alreadyWrapped = true;
-        if (!(context instanceof ContextThemeWrapper) || ((ContextThemeWrapper) context).getThemeResId() != readDefaultStyleId) {
-            alreadyWrapped = false;
-        }
-        if (readDefaultStyleId != 0 && !alreadyWrapped) {
-            ContextThemeWrapper wrapped = new ContextThemeWrapper(context, readDefaultStyleId);
-            int readThemeOverlayId = a(context, attributeSet);
-            if (readThemeOverlayId == 0) {
+        int themeOverlayId = readThemeOverlayId(context, attributeSet, defStyleAttr, defStyleRes);
+        boolean alreadyWrapped = context instanceof ContextThemeWrapper && ((ContextThemeWrapper) context).getThemeResId() == themeOverlayId;
+        if (themeOverlayId != 0 && !alreadyWrapped) {
+            ContextThemeWrapper wrapped = new ContextThemeWrapper(context, themeOverlayId);
+            int themeId = readThemeId(context, attributeSet);
+            if (themeId == 0) {
                 return wrapped;
             }
-            wrapped.getTheme().applyStyle(readThemeOverlayId, true);
+            wrapped.getTheme().applyStyle(themeId, true);
             return wrapped;
         }
         return context;
