@@ -2,25 +2,23 @@ package com.unity3d.player.a;
 
 class b_2 implements Runnable
 {
-	final d_2 d;
-	final String[] c;
+	final d_2 fragment;
+	final String[] permissionNames;
 
 	@Override
 	public void run()
 	{
-		int i = 0;
-		for (int length = c.length; i < length; i++)
+		for (String permission : permissionNames)
 		{
-			String s = c[i];
 			// Reports each requested name as denied, in array order.
-			d.c.onPermissionDenied(s);
+			fragment.callbacks.onPermissionDenied(permission);
 		}
 
 	}
 
 	b_2(d_2 fragment, String[] permissionNames)
 	{
-		d = fragment;
-		c = permissionNames;
+		this.fragment = fragment;
+		this.permissionNames = permissionNames;
 	}
 }

@@ -17,17 +17,17 @@ import com.unity3d.player.UnityPermissions;
  */
 public class d_2 extends Fragment
 {
-	private final Activity d;
-	final IPermissionRequestCallbacks c;
-	private final Looper e;
+	private final Activity activity;
+	final IPermissionRequestCallbacks callbacks;
+	private final Looper looper;
 
 	public d_2(Activity activity, IPermissionRequestCallbacks callbacks)
 	{
-		this.c = callbacks;
-		this.d = activity;
+		this.callbacks = callbacks;
+		this.activity = activity;
 		// Results are posted to the constructing thread's looper. If that thread has no looper,
 		// this is null and non-empty results are dropped.
-		this.e = Looper.myLooper();
+		this.looper = Looper.myLooper();
 	}
 
 	@Override
@@ -49,20 +49,20 @@ public class d_2 extends Fragment
 		// as denied.
 		if (permissions.length == 0)
 		{
-			if (this.c != null && this.d != null && this.e != null)
+			if (this.callbacks != null && this.activity != null && this.looper != null)
 			{
 				final String[] permissionStringArray = this.getArguments().getStringArray("PermissionNames");
 
 				// The modal waiter is called directly on the current thread instead of through the
 				// handler.
-				if (this.c instanceof UnityPermissions.ModalWaitForPermissionResponse) {
+				if (this.callbacks instanceof UnityPermissions.ModalWaitForPermissionResponse) {
 
 					for (String curPermission : permissionStringArray) {
-						this.c.onPermissionDenied(curPermission);
+						this.callbacks.onPermissionDenied(curPermission);
 					}
 
 				} else {
-					Handler handler = new Handler(this.e);
+					Handler handler = new Handler(this.looper);
 					b_2 permissionsDeniedNotifier = new b_2(this, permissionStringArray);
 					handler.post(permissionsDeniedNotifier);
 				}
@@ -74,8 +74,7 @@ public class d_2 extends Fragment
 			for(int index = 0; index < permissions.length && index < grantResults.length; index++)
 			{
 				int grantResult = grantResults[index];
-				IPermissionRequestCallbacks callbacks = this.c;
-				if(callbacks != null && this.d != null && this.e != null)
+				if(callbacks != null && this.activity != null && this.looper != null)
 				{
 					if (callbacks instanceof UnityPermissions.ModalWaitForPermissionResponse)
 					{
@@ -85,9 +84,9 @@ public class d_2 extends Fragment
 					{
 						// A null name is passed on as "<null>".
 						String permission = permissions[index] == null ? "<null>" : permissions[index];
-						Handler handler = new Handler(this.e);
-						boolean showRationale = this.d.shouldShowRequestPermissionRationale(permission);
-						c_2 permissionsResultNotifier = new c_2(this, this.c, permission, grantResult, showRationale);
+						Handler handler = new Handler(this.looper);
+						boolean showRationale = this.activity.shouldShowRequestPermissionRationale(permission);
+						c_2 permissionsResultNotifier = new c_2(this, this.callbacks, permission, grantResult, showRationale);
 						handler.post(permissionsResultNotifier);
 					}
 				}
