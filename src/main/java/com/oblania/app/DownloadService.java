@@ -35,11 +35,11 @@ public class DownloadService extends Service {
     }
 
     private void showDownloadNotification() {
-        String string = getResources().getString(AppStrings.channel_name);
-        PendingIntent activity = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
+        String channelName = getResources().getString(AppStrings.channel_name);
+        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
         this.notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            this.notificationManager.createNotificationChannel(new NotificationChannel("my_channel_01", string, NotificationManager.IMPORTANCE_LOW));
+            this.notificationManager.createNotificationChannel(new NotificationChannel("my_channel_01", channelName, NotificationManager.IMPORTANCE_LOW));
             this.notificationBuilder = new NotificationCompat.Builder(getApplicationContext());
             this.notificationBuilder.setSmallIcon(AppDrawables.app_icon);
             this.notificationBuilder.setTicker("正在下载新版本");
@@ -47,7 +47,7 @@ public class DownloadService extends Service {
             this.notificationBuilder.setContentText(getResources().getString(LibStrings.download_started));
             this.notificationBuilder.setDefaults(0);
             this.notificationBuilder.setChannelId("my_channel_01");
-            this.notificationBuilder.setContentIntent(activity);
+            this.notificationBuilder.setContentIntent(contentIntent);
             this.notificationBuilder.setOngoing(true);
             this.notificationBuilder.setAutoCancel(false);
             startForeground(this.notificationId, this.notificationBuilder.build());
@@ -59,17 +59,17 @@ public class DownloadService extends Service {
         this.notificationBuilder.setContentTitle(getAppLabel());
         this.notificationBuilder.setContentText(getResources().getString(LibStrings.download_started));
         this.notificationBuilder.setDefaults(0);
-        this.notificationBuilder.setContentIntent(activity);
+        this.notificationBuilder.setContentIntent(contentIntent);
         this.notificationBuilder.setOngoing(true);
         this.notificationBuilder.setAutoCancel(false);
         this.notificationManager.notify(this.notificationId, this.notificationBuilder.build());
     }
 
     public void showDownloadComplete() {
-        PendingIntent activity = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
         this.notificationBuilder.setContentText(getResources().getString(LibStrings.download_complete));
         this.notificationBuilder.setProgress(100, 100, false);
-        this.notificationBuilder.setContentIntent(activity);
+        this.notificationBuilder.setContentIntent(contentIntent);
         this.notificationManager.notify(this.notificationId, this.notificationBuilder.build());
         try {
             stopForeground(false);
@@ -79,14 +79,14 @@ public class DownloadService extends Service {
 
     public void updateProgress(int max, int progress) {
         this.notificationBuilder.setProgress(max, progress, false);
-        float f = (float) ((double) progress / max * 100.0d);
-        String str = getString(LibStrings.download_progress);
+        float percent = (float) ((double) progress / max * 100.0d);
+        String progressText = getString(LibStrings.download_progress);
         try {
-            str = String.format(str, f);
-            this.notificationBuilder.setContentInfo(str);
+            progressText = String.format(progressText, percent);
+            this.notificationBuilder.setContentInfo(progressText);
         } catch (Exception ignored) {
         }
-        this.notificationBuilder.setContentText(str);
+        this.notificationBuilder.setContentText(progressText);
         this.notificationManager.notify(this.notificationId, this.notificationBuilder.build());
     }
 
